@@ -18,10 +18,10 @@ import org.springframework.stereotype.Component;
 @Component
 public class WechatManagerImpl implements WechatManager, InitializingBean {
 
-    @Value("${wechat.mini-app.default.appId:\"\"}")
+    @Value("${wechat.mini-app.default.appId:}")
     private @Nullable String appId;
 
-    @Value("${wechat.mini-app.default.appSecret:\"\"}")
+    @Value("${wechat.mini-app.default.appSecret:}")
     private @Nullable String appSecret;
 
     @Autowired

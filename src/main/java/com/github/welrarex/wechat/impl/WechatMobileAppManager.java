@@ -28,10 +28,10 @@ public class WechatMobileAppManager implements InitializingBean {
 
     private static final Logger log = LoggerFactory.getLogger(WechatMobileAppManager.class);
 
-    @Value("${wechat.mobile-app.default.appId:\"\"}")
+    @Value("${wechat.mobile-app.default.appId:}")
     private String appId;
 
-    @Value("${wechat.mobile-app.default.appSecret:\"\"}")
+    @Value("${wechat.mobile-app.default.appSecret:}")
     private String appSecret;
 
     @Value("${wechat.mobile-app.access.getAccessTokenUrl:https://api.weixin.qq.com/sns/oauth2/access_token?appid={APPID}&secret={SECRET}&code={CODE}&grant_type=authorization_code}")
@@ -120,7 +120,7 @@ public class WechatMobileAppManager implements InitializingBean {
 
     public WxUserinfo getWxUserinfo(String accessToken, String openId) {
         ToolBox.Objects.requireNotEmpty(accessToken, "微信请求accessToken不能为空！");
-        ToolBox.Objects.requireNotEmpty(accessToken, "微信请求openId不能为空！");
+        ToolBox.Objects.requireNotEmpty(openId, "微信请求openId不能为空！");
         Map<String, String> paramMap = ToolBox.Maps.createStringMap("ACCESS_TOKEN", accessToken, "OPENID", openId);
         WxUserinfo userinfo = null;
         String userStr = null;
@@ -131,8 +131,9 @@ public class WechatMobileAppManager implements InitializingBean {
         } catch (Exception e) {
             log.error(e.getMessage(), e);
         }
-        // Only a null parse result counts as failure; fields of a parsed userinfo are not checked.
-        if (null == userinfo) {
+        // WeChat answers an error with an errcode and no openid, so a userinfo without an openid
+        // counts as a failure too.
+        if (null == userinfo || ToolBox.Strings.isBlank(userinfo.getOpenid())) {
             if (ToolBox.Strings.isNotBlank(userStr)) {
                 JSONObject jsonObject = null;
                 try {

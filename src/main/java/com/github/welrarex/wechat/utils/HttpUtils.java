@@ -35,7 +35,9 @@ public class HttpUtils {
     }
 
     public static void main(String[] args) {
-        String url = "https://api.weixin.qq.com/wxa/getwxacodeunlimit";
+        // The setting wechat.mini-app.access.generateWxmpQrcodeUrl (a system property or an
+        // environment variable) points the try at another server.
+        String url = CompositeAppConfigProperties.getInstance().getValueOrDefault(new String[]{"wechat.mini-app.access.generateWxmpQrcodeUrl"}, "https://api.weixin.qq.com/wxa/getwxacodeunlimit");
         String ak = "<ACCESS_TOKEN>";
         Map<String, String> params = ToolBox.Maps.createStringMap("access_token", ak);
         Map<String, Object> bodyMap = ToolBox.Maps.createMap("page", "pages/tabber/index/index", "scene", "a=1_" + UniqueId.getInstance().nextId(), "check_path", false);
