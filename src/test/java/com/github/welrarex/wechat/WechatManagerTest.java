@@ -159,8 +159,8 @@ class WechatManagerTest extends WechatTestSupport {
     @Test
     void refusesAFirstLoginWithoutAPhoneAndFillsTheKeptUserAtTheNext() throws Exception {
         String user = newUser();
-        BizException refused = assertThrows(BizException.class, () -> wechatManager.getMpUserInfo(login(user + ".1", userData(APP_ID, null)), false));
-        assertEquals("首次登录请授权微信手机号！", refused.getCause().getMessage());
+        WechatMPLoginParam first = login(user + ".1", userData(APP_ID, null));
+        assertEquals("首次登录请授权微信手机号！", messageOf(() -> wechatManager.getMpUserInfo(first, false)));
         MpUserInfo next = wechatManager.getMpUserInfo(login(user + ".2", userData(APP_ID, "13800000005")), false);
         assertEquals("13800000005", next.getPhoneNumber());
         assertEquals("13800000005", keptUser(next.getOpenId()).getPhoneNumber());

@@ -191,6 +191,8 @@ public class WechatService {
                     }
                     return mpUser;
                 }
+            } catch (BizException e) {
+                throw e;
             } catch (Throwable e) {
                 log.error("getMpUserInfo: ", e);
                 throw new BizException("解密微信用户信息异常：", e);

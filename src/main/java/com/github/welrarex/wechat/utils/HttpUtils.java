@@ -12,6 +12,7 @@ import com.google.common.collect.Sets;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.OutputStreamWriter;
 import java.io.PrintWriter;
 import java.io.UnsupportedEncodingException;
 import java.net.HttpURLConnection;
@@ -87,7 +88,7 @@ public class HttpUtils {
         connection.setInstanceFollowRedirects(false);
         PrintWriter out = null;
         if (null != payload) {
-            out = new PrintWriter(connection.getOutputStream());
+            out = new PrintWriter(new OutputStreamWriter(connection.getOutputStream(), charset));
             out.write(payload);
             out.flush();
         }
