@@ -13,9 +13,6 @@ import org.springframework.web.client.RestTemplate;
 @ComponentScan(basePackages = {"com.github.welrarex.wechat"})
 public class SpringBootAutoConfiguration {
 
-    public SpringBootAutoConfiguration() {
-    }
-
     /**
      * The RestTemplate WechatService and WechatMobileAppManager call WeChat with, where the
      * application has none of its own.
